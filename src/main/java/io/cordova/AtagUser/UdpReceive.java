@@ -102,9 +102,10 @@ public class UdpReceive extends CordovaPlugin {
 
     private void startListening(CallbackContext callbackContext, String action, long now) {
         Log.d("AtagUser", "UDP Receive listening");
+        DatagramSocket socket = null;
         try {
             // Receive UDP scan response
-            DatagramSocket socket = new DatagramSocket(PORT);
+            socket = new DatagramSocket(PORT);
             socket.setBroadcast(true);
             // A single receive blocks at most 30 s, and a timeout ends the whole scan.
             socket.setSoTimeout(TIMEOUT_MS);
@@ -187,11 +188,18 @@ public class UdpReceive extends CordovaPlugin {
                 callbackContext.error("No devices found for pairing");
             }
         } catch (SocketException e) {
+            context.getSharedPreferences("UdpSwitcher", Context.MODE_PRIVATE).edit().putBoolean(PROPERTY_SES_STOP, false).commit();
             callbackContext.error("No devices found for pairing");
             e.printStackTrace();
         } catch (IOException e) {
+            context.getSharedPreferences("UdpSwitcher", Context.MODE_PRIVATE).edit().putBoolean(PROPERTY_SES_STOP, false).commit();
             callbackContext.error("No devices found for pairing");
             e.printStackTrace();
+        } finally {
+            // An I/O error ends the scan too, so the port is freed on every path.
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 }

@@ -28,8 +28,8 @@ public class UdpSwitcher extends CordovaPlugin {
      * listen and closing are static, so a close call reaches the thread started by an earlier
      * listen call, even on another instance.
      */
-    private static boolean listen = false;
-    private static boolean closing = false;
+    private static volatile boolean listen = false;
+    private static volatile boolean closing = false;
     private Context context;
     private String LISTEN = "listen";
     private String CLOSE = "close";
@@ -139,8 +139,7 @@ public class UdpSwitcher extends CordovaPlugin {
                 }
             }
             socket.close();
-            // Clearing closing releases any listen thread spinning at the start. If the socket
-            // throws, closing and busyListening keep their old values.
+            // Clearing closing releases any listen thread spinning at the start.
             closing = false;
             SharedPreferences.Editor editor = mySharedPreferences.edit();
             editor.putBoolean(PROPERTY_SES_LISTEN, listen);
@@ -149,9 +148,22 @@ public class UdpSwitcher extends CordovaPlugin {
             Log.d("AtagUser", "UDP Switcher finished listening");
         } catch (SocketException e) {
             e.printStackTrace();
+            stopAfterError(callbackContext, e);
         } catch (IOException e) {
             e.printStackTrace();
+            stopAfterError(callbackContext, e);
         }
+    }
+
+    // A failed bind or receive ends the session as a close does, and the page is told.
+    private void stopAfterError(CallbackContext callbackContext, IOException e) {
+        if (socket != null) {
+            socket.close();
+        }
+        listen = false;
+        closing = false;
+        context.getSharedPreferences("UdpSwitcher", Context.MODE_PRIVATE).edit().putBoolean(PROPERTY_SES_LISTEN, false).commit();
+        callbackContext.error(e.getMessage());
     }
 
     public static Boolean getListen() {

@@ -76,6 +76,27 @@ public class UdpTest {
     }
 
     @Test
+    public void portInUseIsReportedAndLeavesNoStaleState() throws Exception {
+        App app = new App();
+        App.Results switcher = new App.Results();
+        try (DatagramSocket taken = new DatagramSocket(11000)) {
+            assertTrue(app.exec("UdpSwitcher", "listen", "[]", switcher));
+            assertEquals(ERROR, switcher.next(5).getStatus());
+            assertFalse(App.switcherPreferences().getBoolean("busyListening", true));
+            App.Results scan = new App.Results();
+            assertTrue(app.exec("UdpReceive", "searchOnes", "[\"searchOnes\"]", scan));
+            assertEquals("No devices found for pairing", scan.next(5).getStrMessage());
+            assertFalse(App.switcherPreferences().getBoolean("stopListening", true));
+        }
+        // No session is left to close, so a new listen binds the freed port at once.
+        assertTrue(app.exec("UdpSwitcher", "close", "[]", switcher));
+        assertEquals(OK, listen(app, switcher, "ONE 1234 (HOME)").getStatus());
+        assertTrue(app.exec("UdpSwitcher", "close", "[]", switcher));
+        announce("ONE 1234 (HOME)");
+        awaitSwitcherEnd();
+    }
+
+    @Test
     public void scanStopsSwitcherAndReportsOnesAndSmarts() throws Exception {
         App app = new App();
         int secret = app.bridgeSecret();

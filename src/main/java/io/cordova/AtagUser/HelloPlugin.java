@@ -28,9 +28,9 @@ public class HelloPlugin extends CordovaPlugin {
         if (SOUND.equals(action)) {
             valid = true;
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            // Plays sound effect 5 at full volume, and sends no result to the callback for this
-            // action.
-            audioManager.playSoundEffect(5, 1.0f);
+            // Plays the standard key-press sound at full volume, and sends no result to the
+            // callback for this action.
+            audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD, 1.0f);
         } else if (INFO.equals(action)) {
             valid = true;
             String token = getToken();

@@ -126,7 +126,6 @@ public class UdpReceive extends CordovaPlugin {
                         if (devices.size() == 0) {
                             devices.add(message);
                         } else {
-                            String lastItem = devices.get((devices.size() - 1));
                             Boolean in = false;
                             for (int i = 0; i < devices.size(); i++) {
                                 // Entries are compared as whole strings including the IP, so the

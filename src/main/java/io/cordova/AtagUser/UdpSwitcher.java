@@ -117,7 +117,7 @@ public class UdpSwitcher extends CordovaPlugin {
                             }
                             // stopListening is set by UdpReceive to claim the port. It is checked
                             // after every packet and every timeout.
-                            if (Boolean.valueOf( mySharedPreferences.getBoolean(PROPERTY_SES_STOP, false))) {
+                            if (mySharedPreferences.getBoolean(PROPERTY_SES_STOP, false)) {
                                 listen = false;
                             }
                         }
@@ -133,7 +133,7 @@ public class UdpSwitcher extends CordovaPlugin {
                         result.setKeepCallback(true);
                         callbackContext.sendPluginResult(result);
                     }
-                    if (Boolean.valueOf( mySharedPreferences.getBoolean(PROPERTY_SES_STOP, false))) {
+                    if (mySharedPreferences.getBoolean(PROPERTY_SES_STOP, false)) {
                         listen = false;
                     }
                 }
